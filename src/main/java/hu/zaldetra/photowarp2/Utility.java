@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.media.ExifInterface;
 
+import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -186,6 +187,9 @@ class Utility
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		options.inPreferredConfig = config;
+		// The bounds pass reads the stream, so the pixel pass starts again from the mark.
+		fis = new BufferedInputStream(fis);
+		fis.mark(Integer.MAX_VALUE);
 		Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
 		//Bitmaps larger than some certain value can't be loaded so we need scale here
 		if(options.outWidth > maxPictureWidth * 2)
@@ -193,6 +197,11 @@ class Utility
 		options.inJustDecodeBounds = false;
 		int origWidth = options.outWidth;
 		int origHeight = options.outHeight;
+		try {
+			fis.reset();
+		} catch (IOException e) {
+			return null;
+		}
 		bitmap = BitmapFactory.decodeStream(fis, null, options);
 		
 		bitmap = ConvertBitmap(bitmap, config, Scale, origWidth, origHeight, maxPictureWidth);

@@ -1,0 +1,7 @@
+package hu.zaldetra.photowarp2;
+
+//************************************************************************
+interface ISurfaceWidgetOnTouchListener
+{
+	void OnClick();
+}
