@@ -815,11 +815,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		    					// The destination grows around its centre by m_zoom, and is then
 		    					// shifted by the pan offset. For example, 360 px wide at zoom 2
 		    					// grows by 180 px on each side.
-		    					zoomedBitmapDest.left -= (zoomWidth - zoomedBitmapDest.width()) / 2;
-		    					zoomedBitmapDest.right += (zoomWidth - zoomedBitmapDest.width()) / 2;
-		    					
-		    					zoomedBitmapDest.top -= (zoomHeight - zoomedBitmapDest.height()) / 2;
-		    					zoomedBitmapDest.bottom += (zoomHeight - zoomedBitmapDest.height()) / 2;
+		    					zoomedBitmapDest.inset(-(zoomWidth - zoomedBitmapDest.width()) / 2, -(zoomHeight - zoomedBitmapDest.height()) / 2);
 		    					
 		    					zoomedBitmapDest.left -= panX;
 		    					zoomedBitmapDest.top -= panY;
