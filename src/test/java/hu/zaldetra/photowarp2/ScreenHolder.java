@@ -59,6 +59,20 @@ class ScreenHolder implements SurfaceHolder
 		Touch(view, MotionEvent.ACTION_UP, x, y);
 	}
 
+	/** Taps a tab's icon, then lets the tab view slide. */
+	static void TapTab(CaricatureSurfaceView view, int index)
+	{
+		Rect icon = view.m_tabView.m_tabs.get(index).GetIconRect();
+		Tap(view, icon.centerX(), icon.centerY());
+		Slide(view);
+	}
+
+	static void TapWidget(CaricatureSurfaceView view, SurfaceWidget widget)
+	{
+		Vector2D pos = widget.GetWorldPos();
+		Tap(view, pos.m_posX + widget.GetWidth() / 2, pos.m_posY + widget.GetHeight() / 2);
+	}
+
 	/** Runs the timer's task until the tab view has slid where it goes. */
 	static void Slide(CaricatureSurfaceView view)
 	{

@@ -31,41 +31,26 @@ public class TabTest
 		m_tabView = m_view.m_tabView;
 	}
 
-	void TapTab(int index)
-	{
-		Rect icon = m_tabView.m_tabs.get(index).GetIconRect();
-		ScreenHolder.Tap(m_view, icon.centerX(), icon.centerY());
-	}
-
-	void TapWidget(SurfaceWidget widget)
-	{
-		Vector2D pos = widget.GetWorldPos();
-		ScreenHolder.Tap(m_view, pos.m_posX + widget.GetWidth() / 2, pos.m_posY + widget.GetHeight() / 2);
-	}
-
 	@Test
 	public void PanelButtonsSetTheirEffect()
 	{
-		TapTab(0);
-		ScreenHolder.Slide(m_view);
+		ScreenHolder.TapTab(m_view, 0);
 		SurfaceButton pinch = m_view.m_brushSelectDialog.items.get(2);
-		TapWidget(pinch);
+		ScreenHolder.TapWidget(m_view, pinch);
 		assertEquals(CLiquifyC.EffectType.ET_MINIFY, m_activity.m_liquifyC.m_selectedEffect);
 		assertSame(pinch.m_icon, m_tabView.m_tabs.get(0).m_icon);
 		assertEquals(2, m_view.m_brushSelectDialog.selectedItem);
 
-		TapTab(1);
-		ScreenHolder.Slide(m_view);
-		TapWidget(m_view.m_sizeSelectDialog.items.get(2));
-		TapWidget(m_view.m_strengthSelectDialog.items.get(0));
+		ScreenHolder.TapTab(m_view, 1);
+		ScreenHolder.TapWidget(m_view, m_view.m_sizeSelectDialog.items.get(2));
+		ScreenHolder.TapWidget(m_view, m_view.m_strengthSelectDialog.items.get(0));
 		assertEquals(20, m_activity.m_liquifyC.m_radius);
 		assertEquals(2f, m_activity.m_liquifyC.m_strength, 0);
 
-		TapTab(2);
-		ScreenHolder.Slide(m_view);
+		ScreenHolder.TapTab(m_view, 2);
 		for (int i = 1; i <= 5; i++)
 		{
-			TapWidget(m_view.m_animLengthToggleButton);
+			ScreenHolder.TapWidget(m_view, m_view.m_animLengthToggleButton);
 			assertEquals(i % 5, m_view.m_animLengthToggleButton.m_selected);
 		}
 	}
@@ -74,33 +59,32 @@ public class TabTest
 	public void TabIconsOpenSwitchAndClose()
 	{
 		// the bubble opens the file tab
-		TapWidget(m_view.m_bubbleButton);
+		ScreenHolder.TapWidget(m_view, m_view.m_bubbleButton);
 		assertTrue(m_tabView.enable);
 		assertSame(m_tabView.m_tabs.get(4), m_tabView.m_openTab);
 		ScreenHolder.Slide(m_view);
 		assertEquals(m_view.getHeight() - m_tabView.tabBackground.getHeight(), (int) m_tabView.m_pos.m_posY);
 
-		TapTab(1);
+		ScreenHolder.TapTab(m_view, 1);
 		assertTrue(m_tabView.enable);
 		assertSame(m_tabView.m_tabs.get(1), m_tabView.m_openTab);
 
-		TapTab(1);
+		ScreenHolder.TapTab(m_view, 1);
 		assertFalse(m_tabView.enable);
-		ScreenHolder.Slide(m_view);
 		assertEquals(m_view.getHeight(), (int) m_tabView.m_pos.m_posY);
 	}
 
 	@Test
 	public void ClosedPanelTakesNoTouches()
 	{
-		TapTab(0);
-		ScreenHolder.Slide(m_view);
-		TapTab(0);
+		ScreenHolder.TapTab(m_view, 0);
+		Rect icon = m_tabView.m_tabs.get(0).GetIconRect();
+		ScreenHolder.Tap(m_view, icon.centerX(), icon.centerY());
 		// still on the screen while it slides down, but closed: the touch is not the panel's
 		SurfaceButton pinch = m_view.m_brushSelectDialog.items.get(2);
 		Vector2D pos = pinch.GetWorldPos();
 		assertFalse(m_tabView.OnTouch(pos.m_posX + 5, pos.m_posY + 5, android.view.MotionEvent.ACTION_DOWN));
-		TapWidget(pinch);
+		ScreenHolder.TapWidget(m_view, pinch);
 		assertEquals(CLiquifyC.EffectType.ET_PIXELMOVE, m_activity.m_liquifyC.m_selectedEffect);
 	}
 }
