@@ -42,9 +42,6 @@ class CLiquifyC
 		m_height = Math.round(picture.getHeight() * scale);
 		m_bitmap = Bitmap.createScaledBitmap(m_origBitmap, m_width, m_height, true).copy(Bitmap.Config.ARGB_8888, true);
 		m_pixels = GetPixels(m_bitmap);
-		m_zoom = 1;
-		m_panX = 0;
-		m_panY = 0;
 		Restart();
 	}
 

@@ -154,11 +154,15 @@ public class PhotoWarp2Activity extends Activity implements View.OnTouchListener
 		}
 	}
 
-	/** Makes bitmap the picture to warp, when there is one, and tells which it was. */
+	/**
+	 * Makes bitmap the picture to warp, when there is one, with a new engine whose brush is the
+	 * one ResetUI shows, and tells which it was.
+	 */
 	void SetPicture(Bitmap bitmap, int loaded, int notLoaded)
 	{
 		if (bitmap != null)
 		{
+			m_liquifyC = new CLiquifyC();
 			m_liquifyC.SetBitmap(bitmap);
 			m_surfaceView.ResetUI();
 			m_surfaceView.setBitmap(m_liquifyC.GetBitmap());
