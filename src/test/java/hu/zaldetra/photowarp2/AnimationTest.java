@@ -101,10 +101,8 @@ public class AnimationTest
 		// loop, 0.5 s: 4 frames and the last, 500 / 4 ms each
 		m_view.m_animMenu.m_widgets.get(1).m_listener.OnClick();
 		ScreenHolder.TapWidget(m_view, m_animTab.m_widgets.get(0));
-		ScreenHolder.TapWidget(m_view, m_animTab.m_widgets.get(1));
-		ScreenHolder.TapWidget(m_view, m_animTab.m_widgets.get(1));
-		ScreenHolder.TapWidget(m_view, m_animTab.m_widgets.get(1));
-		ScreenHolder.TapWidget(m_view, m_animTab.m_widgets.get(1));
+		for (int i = 0; i < 4; i++)
+			ScreenHolder.TapWidget(m_view, m_animTab.m_widgets.get(1));
 		Play();
 		delays = FrameDelays(Files.readAllBytes(gif.toPath()));
 		assertEquals(5, delays.size());
