@@ -60,6 +60,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 	ProgressDialog 		 	pbarDialog = null;
 	
 	long					m_lastTime = 0;
+	Timer					m_timer;
 	
 	public CaricatureSurfaceView(PhotoWarp2Activity activity) {
 		super(activity);
@@ -68,10 +69,10 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
   		m_surfaceHolder.addCallback(this);
 		m_bitmap = null;
 		
-		try {
+		try (InputStream stream = m_activity.getAssets().open("background.jpg")) {
 			// The background is tiled to fill the view. If the asset fails to load, tileBackground
 			// stays null and Draw skips it.
-			tileBackground = new BitmapDrawable(BitmapFactory.decodeStream(m_activity.getAssets().open("background.jpg")));
+			tileBackground = new BitmapDrawable(BitmapFactory.decodeStream(stream));
 			tileBackground.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -97,15 +98,15 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
         }
         
         // first try to load higher resolution icons
-        try {
+        try (InputStream stream = m_activity.getAssets().open(name + suffix)) {
 
-        	bitmap = BitmapFactory.decodeStream(m_activity.getAssets().open(name + suffix));
+        	bitmap = BitmapFactory.decodeStream(stream);
         	
         } catch (IOException e) {
         	// then small ones
-            try {
+            try (InputStream stream = m_activity.getAssets().open(name + ".png")) {
 
-            	bitmap = BitmapFactory.decodeStream(m_activity.getAssets().open(name + ".png"));
+            	bitmap = BitmapFactory.decodeStream(stream);
             	
             } catch (IOException e2) {
             	
@@ -575,7 +576,10 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 				File to = new File(animFileName);
 				// The temp GIF is moved under a timestamped name, so the next render writes a
 				// fresh .temp.gif.
-				from.renameTo(to);
+				if (!from.renameTo(to)) {
+					Toast.makeText(m_activity, R.string.FileNotSaved, Toast.LENGTH_LONG).show();
+					return;
+				}
 				
 				// inform the user about the location
 				Toast t = Toast.makeText(m_activity, R.string.AnimationSaved, Toast.LENGTH_LONG);
@@ -690,14 +694,15 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		if (m_tabView == null)
 			CreateUI();
 		setBitmap(m_bitmap);
-        Timer timer = new Timer();
-        // A repeating task is scheduled every 50 ms, starting 50 ms after the surface is created.
-        timer.schedule(new UpdateTimeTask(this), 50, 50);
+        m_timer = new Timer();
+        // A repeating task is scheduled every 50 ms, starting 50 ms after the surface is created,
+        // and cancelled when the surface is destroyed.
+        m_timer.schedule(new UpdateTimeTask(this), 50, 50);
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		
+		m_timer.cancel();
 	}
 	
 	public void setBitmap(Bitmap bitmap) {

@@ -103,6 +103,7 @@ class Utility
 	 								config,
 	 								Scale,
 	 								maxPictureWidth);
+				fis.close();
 				return bitmap;
 			} 
 			catch (Exception e1) 

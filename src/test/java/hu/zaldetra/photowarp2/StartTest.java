@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.Set;
 
 //************************************************************************
 /** The app's start: also the README's start command, which leaves the first frame in target/screen.png. */
@@ -45,5 +46,23 @@ public class StartTest
 		Rect fileTab = view.m_tabView.m_tabs.get(4).GetIconRect();
 		int bubble = screen.getPixel(fileTab.centerX() - 30, fileTab.top - 4);
 		assertTrue(Color.red(bubble) > 240 && Color.green(bubble) > 200 && Color.blue(bubble) < 80);
+	}
+
+	/** The app goes to the background and comes back: its surface goes and comes, and one timer runs. */
+	@Test
+	public void RecreatedSurfaceRunsOneTimer() throws Exception
+	{
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		CaricatureSurfaceView view = ScreenHolder.Start(new Intent(Intent.ACTION_MAIN)).m_surfaceView;
+		view.surfaceDestroyed(view.m_surfaceHolder);
+		view.surfaceCreated(view.m_surfaceHolder);
+		int timers = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!before.contains(thread) && thread.getName().startsWith("Timer-"))
+			{
+				thread.join(1000);
+				timers += thread.isAlive() ? 1 : 0;
+			}
+		assertEquals(1, timers);
 	}
 }
