@@ -131,89 +131,89 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		m_sizeSelectDialog = new SelectDialog(this);
 		m_strengthSelectDialog = new SelectDialog(this);
 		
-		final SurfaceButton button2 = new SurfaceButton(this, "drag");
-		button2.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton dragButton = new SurfaceButton(this, "drag");
+		dragButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 
 			@Override
 			public void OnClick() {
 				EasyTracker.getTracker().trackEvent("Click", "Button", "PixelMove", 1);
 				m_activity.m_liquifyC.m_selectedEffect = CLiquifyC.EffectType.ET_PIXELMOVE;
 				// change the brush icon to the selected
-				brushTab.m_icon = button2.m_icon;
+				brushTab.m_icon = dragButton.m_icon;
 			}
 		});
-		m_brushSelectDialog.AddMenuItem(button2);
+		m_brushSelectDialog.AddMenuItem(dragButton);
 		
-		final SurfaceButton button3 = new SurfaceButton(this, "push");
-		button3.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton pushButton = new SurfaceButton(this, "push");
+		pushButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 
 			@Override
 			public void OnClick() {
 				EasyTracker.getTracker().trackEvent("Click", "Button", "Push", 1);
 				m_activity.m_liquifyC.m_selectedEffect = CLiquifyC.EffectType.ET_MAGNIFY;
 				// change the brush icon to the selected
-				brushTab.m_icon = button3.m_icon;
+				brushTab.m_icon = pushButton.m_icon;
 			}
 		});
-		m_brushSelectDialog.AddMenuItem(button3);
+		m_brushSelectDialog.AddMenuItem(pushButton);
 		
-		final SurfaceButton button4 = new SurfaceButton(this, "pinch");
-		button4.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton pinchButton = new SurfaceButton(this, "pinch");
+		pinchButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
 				EasyTracker.getTracker().trackEvent("Click", "Button", "Pinch", 1);
 				m_activity.m_liquifyC.m_selectedEffect = CLiquifyC.EffectType.ET_MINIFY;
 				// change the brush icon to the selected
-				brushTab.m_icon = button4.m_icon;
+				brushTab.m_icon = pinchButton.m_icon;
 			}
 		});
-		m_brushSelectDialog.AddMenuItem(button4);
+		m_brushSelectDialog.AddMenuItem(pinchButton);
 		
-		final SurfaceButton button5 = new SurfaceButton(this, "swirle_left");
-		button5.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton swirlLeftButton = new SurfaceButton(this, "swirle_left");
+		swirlLeftButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
 				EasyTracker.getTracker().trackEvent("Click", "Button", "Left swirling", 1);
 				m_activity.m_liquifyC.m_selectedEffect = CLiquifyC.EffectType.ET_SWIRL_CCW;
 				// change the brush icon to the selected
-				brushTab.m_icon = button5.m_icon;
+				brushTab.m_icon = swirlLeftButton.m_icon;
 			}
 		});
-		m_brushSelectDialog.AddMenuItem(button5);
+		m_brushSelectDialog.AddMenuItem(swirlLeftButton);
 		
-		final SurfaceButton button6 = new SurfaceButton(this, "swirle_right");
-		button6.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton swirlRightButton = new SurfaceButton(this, "swirle_right");
+		swirlRightButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
 				EasyTracker.getTracker().trackEvent("Click", "Button", "Right swirling", 1);
 				m_activity.m_liquifyC.m_selectedEffect = CLiquifyC.EffectType.ET_SWIRL_CW;
 				// change the brush icon to the selected
-				brushTab.m_icon = button6.m_icon;
+				brushTab.m_icon = swirlRightButton.m_icon;
 			}
 		});
-		m_brushSelectDialog.AddMenuItem(button6);
+		m_brushSelectDialog.AddMenuItem(swirlRightButton);
 		
-		final SurfaceButton button7 = new SurfaceButton(this, "repair");
-		button7.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton repairButton = new SurfaceButton(this, "repair");
+		repairButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
 				EasyTracker.getTracker().trackEvent("Click", "Button", "Restore", 1);
 				m_activity.m_liquifyC.m_selectedEffect = CLiquifyC.EffectType.ET_UNDO;
 				// change the brush icon to the selected
-				brushTab.m_icon = button7.m_icon;
+				brushTab.m_icon = repairButton.m_icon;
 			}
 		});
-		m_brushSelectDialog.AddMenuItem(button7);
+		m_brushSelectDialog.AddMenuItem(repairButton);
 		
 		brushTab.AddWidget(m_brushSelectDialog);
 		
 		// brush size selector
-		final SurfaceButton button = new SurfaceButton(this, "large");
-		button.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton largeButton = new SurfaceButton(this, "large");
+		largeButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 
 			@Override
 			public void OnClick() {
@@ -221,31 +221,31 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 				m_activity.m_liquifyC.m_radius = 60;
 			}
 		});
-		m_sizeSelectDialog.AddMenuItem(button);
+		m_sizeSelectDialog.AddMenuItem(largeButton);
 		
-		final SurfaceButton button1 = new SurfaceButton(this, "middle");
-		button1.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton middleButton = new SurfaceButton(this, "middle");
+		middleButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
 				m_activity.m_liquifyC.m_radius = 40;
 			}
 		});
-		m_sizeSelectDialog.AddMenuItem(button1);
+		m_sizeSelectDialog.AddMenuItem(middleButton);
 		
-		final SurfaceButton button8 = new SurfaceButton(this, "small");
-		button8.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton smallButton = new SurfaceButton(this, "small");
+		smallButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
 				m_activity.m_liquifyC.m_radius = 20;
 			}
 		});
-		m_sizeSelectDialog.AddMenuItem(button8);
+		m_sizeSelectDialog.AddMenuItem(smallButton);
 		
 		// strength selector
-		final SurfaceButton button9 = new SurfaceButton(this, "hard");
-		button9.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton hardButton = new SurfaceButton(this, "hard");
+		hardButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
@@ -253,35 +253,35 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 				m_activity.m_liquifyC.m_strength = 2f;
 			}
 		});
-		m_strengthSelectDialog.AddMenuItem(button9);
+		m_strengthSelectDialog.AddMenuItem(hardButton);
 		
-		final SurfaceButton button10 = new SurfaceButton(this, "normal");
-		button10.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton normalButton = new SurfaceButton(this, "normal");
+		normalButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
 				m_activity.m_liquifyC.m_strength = 1.5f;
 			}
 		});
-		m_strengthSelectDialog.AddMenuItem(button10);
+		m_strengthSelectDialog.AddMenuItem(normalButton);
 		
-		final SurfaceButton button11 = new SurfaceButton(this, "soft");
-		button11.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton softButton = new SurfaceButton(this, "soft");
+		softButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
 				m_activity.m_liquifyC.m_strength = 1f;
 			}
 		});
-		m_strengthSelectDialog.AddMenuItem(button11);
+		m_strengthSelectDialog.AddMenuItem(softButton);
 		
 		// set the brush property layout
 		brushProp.AddWidget(m_sizeSelectDialog);
 		brushProp.AddWidget(m_strengthSelectDialog);
 		
 		// camera button
-		final SurfaceButton button12 = new SurfaceButton(this, "camera");
-		button12.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton cameraButton = new SurfaceButton(this, "camera");
+		cameraButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
@@ -298,12 +298,12 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 
 			}
 		});
-		fileTab.AddWidget(button12);
+		fileTab.AddWidget(cameraButton);
 		
 		
 		// load pic button
-		final SurfaceButton button13 = new SurfaceButton(this, "load");
-		button13.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton loadButton = new SurfaceButton(this, "load");
+		loadButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
@@ -315,11 +315,11 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 
 			}
 		});
-		fileTab.AddWidget(button13);
+		fileTab.AddWidget(loadButton);
 
 		// restart button
-		final SurfaceButton button14 = new SurfaceButton(this, "restart");
-		button14.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton restartButton = new SurfaceButton(this, "restart");
+		restartButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
@@ -352,12 +352,12 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 				
 			}
 		});
-		fileTab.AddWidget(button14);
+		fileTab.AddWidget(restartButton);
 		
 		
 		// share button
-		final SurfaceButton button15 = new SurfaceButton(this, "globus");
-		button15.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton shareButton = new SurfaceButton(this, "globus");
+		shareButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 
 			public void OnClick() {
 				
@@ -377,11 +377,11 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 				}
 			}
 		});
-		shareTab.AddWidget(button15);
+		shareTab.AddWidget(shareButton);
 		
 		// save button
-		final SurfaceButton button16 = new SurfaceButton(this, "save");
-		button16.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton saveButton = new SurfaceButton(this, "save");
+		saveButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 
 			@Override
 			public void OnClick() {
@@ -408,7 +408,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 			    background.start();
 			}
 		});
-		shareTab.AddWidget(button16);
+		shareTab.AddWidget(saveButton);
 		
 		// animation quality
 		m_pingpongToggleButton = new SurfaceToggleButton(this);
@@ -438,8 +438,8 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		
 		
 		// play animation
-		final SurfaceButton button18 = new SurfaceButton(this, "play");
-		button18.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton playButton = new SurfaceButton(this, "play");
+		playButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
@@ -559,14 +559,14 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 			    background.start();
 			}
 		});
-		animTab.AddWidget(button18);
+		animTab.AddWidget(playButton);
 		
 		// animation menu buttons
 		m_animMenu = new CaricatureMenu(this);
 		m_animMenu.m_visible = false;
 		
-		final SurfaceButton button20 = new SurfaceButton(this, "save");
-		button20.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton animSaveButton = new SurfaceButton(this, "save");
+		animSaveButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
@@ -588,10 +588,10 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 				m_activity.changedPic = false;
 			}
 		});
-		m_animMenu.AddWidget(button20);
+		m_animMenu.AddWidget(animSaveButton);
 		
-		final SurfaceButton button19 = new SurfaceButton(this, "back");
-		button19.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
+		final SurfaceButton backButton = new SurfaceButton(this, "back");
+		backButton.SetOnTouchListener(new ISurfaceWidgetOnTouchListener() {
 			
 			@Override
 			public void OnClick() {
@@ -609,7 +609,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 				Draw();
 			}
 		});
-		m_animMenu.AddWidget(button19);
+		m_animMenu.AddWidget(backButton);
 		
 		// add bubble button for opening pic
 		m_bubbleButton = new SurfaceButton(this, "openpic");
