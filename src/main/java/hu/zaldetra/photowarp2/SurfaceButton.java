@@ -11,7 +11,7 @@ class SurfaceButton extends SurfaceWidget
 	Bitmap 		m_icon;
 	public static Paint 		m_paintButton = new Paint(Paint.DITHER_FLAG
 		    | Paint.FILTER_BITMAP_FLAG);
-	public static Paint 		m_paintButton2 = new Paint(Paint.DITHER_FLAG
+	public static Paint 		m_paintIconOn = new Paint(Paint.DITHER_FLAG
 		    | Paint.FILTER_BITMAP_FLAG);
 	boolean		m_onTouchMove = false;
 	boolean		m_needSelectedIcon = true;
@@ -61,7 +61,7 @@ class SurfaceButton extends SurfaceWidget
 		{
 			if(m_needSelectedIcon)
 			{
-				cs.drawBitmap(SurfaceButton.m_iconOn, pos.m_posX,pos.m_posY, SurfaceButton.m_paintButton2);				
+				cs.drawBitmap(SurfaceButton.m_iconOn, pos.m_posX,pos.m_posY, SurfaceButton.m_paintIconOn);				
 			}
 		}
 	}

@@ -25,9 +25,9 @@ class SurfaceWidget
 		m_listener = listener;
 	}
 	
-	void	SetParent(SurfaceWidget nest)
+	void	SetParent(SurfaceWidget parent)
 	{
-		m_parent = nest;
+		m_parent = parent;
 	}
 	
 	/**

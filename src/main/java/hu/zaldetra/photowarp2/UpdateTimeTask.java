@@ -17,7 +17,7 @@ import java.util.TimerTask;
 			boolean needReDraw = false;
 			synchronized(m_surfaceView.mLock)
 			{
-				float valpp = 10;
+				float step = 10;
 				
 				long etime = scheduledExecutionTime();
 				
@@ -26,7 +26,7 @@ import java.util.TimerTask;
 					// The step scales with time since the last run at 10px per 50ms, e.g. 100ms
 					// gives 20px. The first run uses 10.
 					float addFactor = (float) (etime - executeTime)/50;
-					valpp *= addFactor;
+					step *= addFactor;
 				}
 				
 				executeTime = etime;
@@ -37,7 +37,7 @@ import java.util.TimerTask;
 				// Slides the tab toward h from either side and clamps so it stops exactly at h.
 				if(m_surfaceView.m_tabView.m_pos.m_posY < h)
 				{
-					m_surfaceView.m_tabView.m_pos.m_posY += valpp;
+					m_surfaceView.m_tabView.m_pos.m_posY += step;
 					if(m_surfaceView.m_tabView.m_pos.m_posY > h)
 						m_surfaceView.m_tabView.m_pos.m_posY = h;
 	
@@ -45,7 +45,7 @@ import java.util.TimerTask;
 				}
 				else if(m_surfaceView.m_tabView.m_pos.m_posY > h) 
 				{
-					m_surfaceView.m_tabView.m_pos.m_posY -= valpp;
+					m_surfaceView.m_tabView.m_pos.m_posY -= step;
 					if(m_surfaceView.m_tabView.m_pos.m_posY < h)
 						m_surfaceView.m_tabView.m_pos.m_posY = h;
 	

@@ -52,20 +52,20 @@ class Utility
 
 	    	if(scaleBitmap)
 	    	{
-	        	Bitmap saclingBitmap = Bitmap.createScaledBitmap(bitmap,iWidth,iHeight,true);
+	        	Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,iWidth,iHeight,true);
 	        	// The source is recycled only after the scaled copy exists.
 	        	bitmap.recycle();
 	        	bitmap = null;
 	            System.gc();
 	            
 	            // The result must be mutable and in the requested config.
-	            if(saclingBitmap.getConfig() != config || saclingBitmap.isMutable() == false)
+	            if(scaledBitmap.getConfig() != config || scaledBitmap.isMutable() == false)
 	            {
 	            	// Copy bitmap to a mutable bitmap of the requested config
-	            	bitmap = saclingBitmap.copy(config, true);
+	            	bitmap = scaledBitmap.copy(config, true);
 	            }
 	            else
-	            	bitmap =  saclingBitmap;
+	            	bitmap =  scaledBitmap;
 	    	}
 	        
     		// Scale relates the final size to the file's original size, covering both subsampling
