@@ -88,7 +88,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
         Bitmap bitmap;
         
         Display dm = m_activity.getWindowManager().getDefaultDisplay();
-		Integer w = dm.getWidth();
+		int w = dm.getWidth();
 
         String suffix = "_480.png";
         // Displays narrower than 480 px use the _240 icons. If the sized file is missing, the
@@ -726,14 +726,13 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		int desWid = disWid;
 		int desHig = disHig;
 		
-		float dispRatio = (float)wid / (float)hig;
-		float dispRatio2 = (float)disWid / (float)disHig;
+		float dispRatio = (float)disWid / (float)disHig;
 		
 		
-		// dispRatio equals bmpRatio. A bitmap wider than the display area is fitted to the full
-		// width, otherwise to the full height. For example, 800x600 into 480x700 gives desHig =
-		// 480 / 1.333 = 360, and then py = (700 - 360) / 2 = 170.
-		if(dispRatio < dispRatio2) {
+		// A bitmap wider than the display area is fitted to the full width, otherwise to the
+		// full height. For example, 800x600 into 480x700 gives desHig = 480 / 1.333 = 360, and
+		// then py = (700 - 360) / 2 = 170.
+		if(bmpRatio < dispRatio) {
 			
 			desWid = (int) (desHig * bmpRatio);
 		}
