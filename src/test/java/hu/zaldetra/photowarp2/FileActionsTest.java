@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 //************************************************************************
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FileJobsTest
+public class FileActionsTest
 {
 	PhotoWarp2Activity		m_activity;
 	CaricatureSurfaceView	m_view;
